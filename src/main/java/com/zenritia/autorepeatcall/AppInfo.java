@@ -1,0 +1,48 @@
+package com.zenritia.autorepeatcall;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Patterns;
+
+/**
+ * The app's context, the device's id and the owner's email, for MainActivity and the active-user
+ * report. Not an Application itself: Context has its own int getDeviceId() since API 34.
+ */
+public class AppInfo {
+    public static Context context;
+    private static final AppInfo instance = new AppInfo();
+
+    /**
+     * The Application that the manifest names; it hands its context to AppInfo at start.
+     */
+    public static class App extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            context = getApplicationContext();
+        }
+    }
+
+    public static AppInfo getInstance() {
+        return instance;
+    }
+
+    @SuppressLint("HardwareIds")
+    public String getDeviceId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    // The first account on the device named by an email address; needs GET_ACCOUNTS
+    public String getEmail() {
+        for (Account account : AccountManager.get(context).getAccounts()) {
+            if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
+                return account.name;
+            }
+        }
+        return null;
+    }
+}

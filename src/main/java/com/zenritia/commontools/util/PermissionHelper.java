@@ -1,0 +1,31 @@
+package com.zenritia.commontools.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runtime permission checks.
+ */
+public class PermissionHelper {
+
+    /**
+     * True when every permission is granted already; else requests the missing ones with
+     * requestCode, so the answer arrives in the activity's onRequestPermissionsResult, and false.
+     */
+    public static boolean checkPermissions(Activity activity, List<String> permissions, int requestCode) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+        activity.requestPermissions(missing.toArray(new String[0]), requestCode);
+        return false;
+    }
+}
