@@ -1,0 +1,82 @@
+// Small working replacement for the rate-this-app library, under the name the code uses: counts
+// launches and, from the chosen one on until answered, asks for a star rating; a happy rating
+// opens the app's store page, an unhappy one an email to the support address.
+package a.a.a;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+
+public class a_2 {
+    private final Context context;
+    private final String supportEmail;
+    private final SharedPreferences prefs;
+    private int highestUnhappyRating;
+    private String title;
+    private String message;
+
+    public a_2(Context context, String supportEmail) {
+        this.context = context;
+        this.supportEmail = supportEmail;
+        this.prefs = context.getSharedPreferences("rate_this_app", Context.MODE_PRIVATE);
+    }
+
+    public void b(int highestUnhappyRating) {
+        this.highestUnhappyRating = highestUnhappyRating;
+    }
+
+    // Counts this launch; from the given launch on, until answered, shows the prompt once the
+    // caller has finished setting it up.
+    public void a(int launchesBeforePrompt) {
+        int launches = prefs.getInt("launches", 0) + 1;
+        prefs.edit().putInt("launches", launches).apply();
+        if (launches >= launchesBeforePrompt && !prefs.getBoolean("answered", false)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    show();
+                }
+            });
+        }
+    }
+
+    public void a(String title) {
+        this.title = title;
+    }
+
+    public void b(String message) {
+        this.message = message;
+    }
+
+    private void show() {
+        final RatingBar ratingBar = new RatingBar(context);
+        ratingBar.setNumStars(5);
+        ratingBar.setStepSize(1);
+        LinearLayout layout = new LinearLayout(context);
+        layout.addView(ratingBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        prefs.edit().putBoolean("answered", true).apply();
+                        Intent intent = ratingBar.getRating() > highestUnhappyRating
+                                ? new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + context.getPackageName()))
+                                : new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + supportEmail));
+                        context.startActivity(intent);
+                    }
+                })
+                .show();
+    }
+}
