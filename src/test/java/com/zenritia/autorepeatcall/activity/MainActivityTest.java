@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -81,15 +82,18 @@ public class MainActivityTest {
         assertEquals(enabled, activity.waitTimePicker.isEnabled());
     }
 
-    // Answers the permission request that a click made, as the user would in the system's dialog.
+    // Answers the permission request that a click made, as the system's permission dialog does.
     private static void clickAndAnswer(MainActivity activity, View button, int requestCode, String permission,
                                        int answer) {
         click(button);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
-        assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+        assertArrayEquals(new String[]{permission},
+                request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         shadowOf(activity).clearNextStartedActivities();
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{answer});
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
     }
 
     @Test
