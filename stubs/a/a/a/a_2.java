@@ -1,6 +1,5 @@
-// Small working replacement for the rate-this-app library, under the name the code uses: counts
-// launches and, from the chosen one on until answered, asks for a star rating; a happy rating
-// opens the app's store page, an unhappy one an email to the support address.
+// Small working replacement for the rate-this-app library: from the chosen launch on, until
+// answered, asks for stars; then opens the store page, or an email to support.
 package a.a.a;
 
 import android.app.AlertDialog;
@@ -32,8 +31,7 @@ public class a_2 {
         this.highestUnhappyRating = highestUnhappyRating;
     }
 
-    // Counts this launch; from the given launch on, until answered, shows the prompt once the
-    // caller has finished setting it up.
+    // Counts this launch; shows the prompt once the caller has set it up.
     public void a(int launchesBeforePrompt) {
         int launches = prefs.getInt("launches", 0) + 1;
         prefs.edit().putInt("launches", launches).apply();

@@ -1,6 +1,5 @@
-// Small working replacement for the realtime database client's reference (firebase-database is
-// not served here): a path in FirebaseDatabase's in-memory tree; setValue stores a value there as
-// the real client maps it, a bean becoming a map of its getter properties, and logs the write.
+// Small working replacement for the realtime database client's reference (not served here): a
+// path in FirebaseDatabase's tree; setValue stores a bean as a map of its getters, and logs it.
 package com.google.firebase.database;
 
 import android.util.Log;

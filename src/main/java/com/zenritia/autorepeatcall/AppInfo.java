@@ -9,16 +9,13 @@ import android.provider.Settings;
 import android.util.Patterns;
 
 /**
- * The app's context, the device's id and the owner's email, for MainActivity and the active-user
- * report. Not an Application itself: Context has its own int getDeviceId() since API 34.
+ * Not an Application itself: Context has its own int getDeviceId() since API 34.
  */
 public class AppInfo {
     public static Context context;
     private static final AppInfo instance = new AppInfo();
 
-    /**
-     * The Application that the manifest names; it hands its context to AppInfo at start.
-     */
+    // The manifest's Application; hands its context to AppInfo.
     public static class App extends Application {
         @Override
         public void onCreate() {

@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.FileOutputStream;
 
 /**
- * The start: launches the manifest's launcher activity as the launcher does, prints the screen's
- * texts and draws it to target/screen.png.
+ * The start: launches the launcher activity, prints its texts and draws target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -6,15 +6,9 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Runtime permission checks.
- */
 public class PermissionHelper {
 
-    /**
-     * True when every permission is granted already; else requests the missing ones with
-     * requestCode, so the answer arrives in the activity's onRequestPermissionsResult, and false.
-     */
+    // True when all are granted; else requests the missing ones with requestCode, and false.
     public static boolean checkPermissions(Activity activity, List<String> permissions, int requestCode) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
