@@ -88,6 +88,7 @@ public class MainActivity extends BaseActivity {
      * a 10 s wait).
      */
     private final int redialDelayMillis = 5000;
+    private final Handler handler = new Handler();
 
     /**
      * Stopping clears callUri, so a retry that is already queued logs an error instead of dialing.
@@ -167,6 +168,8 @@ public class MainActivity extends BaseActivity {
         updateCallButton(true);
         // The counter restarts on every start; a stopped run does not carry attempts over.
         attempt = 0;
+        // Drops a stopped loop's queued hang-up or redial.
+        handler.removeCallbacksAndMessages(null);
         maxRetries = retryPicker.getValue();
         waitMillis = waitTimePicker.getValue() * 1000;
         // A contact picked from the list is kept; typed text gets a contact with an empty name.
@@ -215,7 +218,7 @@ public class MainActivity extends BaseActivity {
                 startActivity(intent);
                 // The Handler posts to this thread's looper; hang-up fires waitMillis after the
                 // dial starts, whether or not the call connected.
-                new Handler().postDelayed(endCallRunnable, waitMillis);
+                handler.postDelayed(endCallRunnable, waitMillis);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
@@ -229,7 +232,7 @@ public class MainActivity extends BaseActivity {
             endCall();
             // Attempts are counted at hang-up, so maxRetries 3 gives exactly three dials.
             attempt++;
-            new Handler().postDelayed(retryRunnable, redialDelayMillis);
+            handler.postDelayed(retryRunnable, redialDelayMillis);
         }
     };
 
@@ -368,6 +371,12 @@ public class MainActivity extends BaseActivity {
                 .child(formattedDate)
                 .child(formattedTime)
                 .setValue(activeUser);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private boolean isRepeating() {

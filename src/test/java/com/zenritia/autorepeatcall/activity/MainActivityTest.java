@@ -72,8 +72,7 @@ public class MainActivityTest {
     private static void assertDialed(Activity activity, String number) {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel", call.getData().getScheme());
-        assertEquals(number, call.getData().getSchemeSpecificPart());
+        assertEquals("tel:" + number, call.getDataString());
     }
 
     private static void assertEnabled(MainActivity activity, boolean enabled) {
@@ -220,7 +219,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopDuringThePauseEndsTheLoop() {
+    public void stopEndsTheLoopAndARestartLeavesNoOldCallbacks() {
         MainActivity activity = launch();
         activity.txtPhoneNumber.setText("5551234");
         clickAndAnswer(activity, activity.callPhoneButton, 9002, CALL_PHONE, PERMISSION_GRANTED);
@@ -228,6 +227,21 @@ public class MainActivityTest {
         passSeconds(12);
         click(activity.callPhoneButton);
         assertEquals(activity.getString(R.string.start_repeat_call), activity.callPhoneButton.getText());
+        passSeconds(60);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Stopped mid-call and started again: only the new loop dials, and none once recreated
+        activity.retryPicker.setValue(3);
+        clickAndAnswer(activity, activity.callPhoneButton, 9002, CALL_PHONE, PERMISSION_GRANTED);
+        passSeconds(3);
+        click(activity.callPhoneButton);
+        clickAndAnswer(activity, activity.callPhoneButton, 9002, CALL_PHONE, PERMISSION_GRANTED);
+        assertDialed(activity, "5551234");
+        passSeconds(14);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        passSeconds(1);
+        assertDialed(activity, "5551234");
+        activity.recreate();
         passSeconds(60);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
