@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.jaredrummler.android.device.DeviceName;
 import com.zenritia.autorepeatcall.AppInfo;
 import com.zenritia.autorepeatcall.R;
 import com.zenritia.autorepeatcall.model.ActiveUser;
@@ -357,9 +358,8 @@ public class MainActivity extends BaseActivity {
         activeUser.setAppName(getResources().getString(R.string.app_name));
         activeUser.setDeviceId(AppInfo.getInstance().getDeviceId());
         activeUser.setDeviceVersion(Build.VERSION.RELEASE);
-        // com.a.a.a.a_2 is used as it stands.
-        activeUser.setDeviceManufacturer(com.a.a.a.a_2.a(this).a);
-        activeUser.setDeviceModel(com.a.a.a.a_2.a());
+        activeUser.setDeviceManufacturer(DeviceName.getDeviceInfo(this).manufacturer);
+        activeUser.setDeviceModel(DeviceName.getDeviceName());
         activeUser.setEmail(AppInfo.getInstance().getEmail());
         activeUser.setTimeZone(TimeZone.getDefault().getID());
 
