@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import angtrim.com.fivestarslibrary.FiveStarsDialog;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -316,11 +318,11 @@ public class MainActivity extends BaseActivity {
         dbRef = FirebaseDatabase.getInstance().getReference();
         sendActiveUserInfo();
 
-        a.a.a.a_2 rr = new a.a.a.a_2(this, "developer@mail.example");
-        rr.b(4);
-        rr.a(3);
-        rr.a(getResources().getString(R.string.ratethisapp));
-        rr.b(getResources().getString(R.string.rate_message));
+        FiveStarsDialog fiveStarsDialog = new FiveStarsDialog(this, "developer@mail.example");
+        fiveStarsDialog.setUpperBound(4);
+        fiveStarsDialog.showAfter(3);
+        fiveStarsDialog.setTitle(getResources().getString(R.string.ratethisapp));
+        fiveStarsDialog.setRateText(getResources().getString(R.string.rate_message));
 
         adView.loadAd(adRequestBuilder.build());
     }

@@ -1,6 +1,6 @@
 // Small working replacement for the rate-this-app library: from the chosen launch on, until
 // answered, asks for stars; then opens the store page, or an email to support.
-package a.a.a;
+package angtrim.com.fivestarslibrary;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-public class a_2 {
+public class FiveStarsDialog {
     private final Context context;
     private final String supportEmail;
     private final SharedPreferences prefs;
@@ -21,18 +21,18 @@ public class a_2 {
     private String title;
     private String message;
 
-    public a_2(Context context, String supportEmail) {
+    public FiveStarsDialog(Context context, String supportEmail) {
         this.context = context;
         this.supportEmail = supportEmail;
         this.prefs = context.getSharedPreferences("rate_this_app", Context.MODE_PRIVATE);
     }
 
-    public void b(int highestUnhappyRating) {
+    public void setUpperBound(int highestUnhappyRating) {
         this.highestUnhappyRating = highestUnhappyRating;
     }
 
     // Counts this launch; shows the prompt once the caller has set it up.
-    public void a(int launchesBeforePrompt) {
+    public void showAfter(int launchesBeforePrompt) {
         int launches = prefs.getInt("launches", 0) + 1;
         prefs.edit().putInt("launches", launches).apply();
         if (launches >= launchesBeforePrompt && !prefs.getBoolean("answered", false)) {
@@ -45,11 +45,11 @@ public class a_2 {
         }
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public void b(String message) {
+    public void setRateText(String message) {
         this.message = message;
     }
 
