@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
         // keys, so "1.0" becomes "1_0". Two writes in the same millisecond share a key and the
         // later one replaces the earlier.
         dbRef.child("active_user")
-                .child(String.valueOf("1.0".replace(".", "_")))
+                .child("1.0".replace(".", "_"))
                 .child(formattedDate)
                 .child(formattedTime)
                 .setValue(activeUser);
